@@ -80,11 +80,11 @@ public class DordarenServerAuth {
         this.clientSecret = clientSecret;
         // retrieve client keypair and create a client keystore
         KeyStore clientStore;
-        try {
+        try (FileInputStream p12Stream = new FileInputStream(p12File)) {
             clientStore = KeyStore.getInstance("PKCS12");
             // The same password opens the keystore here and recovers the private key below, so the
             // key needs that same password.
-            clientStore.load(new FileInputStream(p12File), p12Pass.toCharArray());
+            clientStore.load(p12Stream, p12Pass.toCharArray());
         } catch (NoSuchAlgorithmException e) {
             throw new DordarenException("Java implementation cannot manipulate PKCS12 keystores", e);
         } catch (KeyStoreException e) {
@@ -122,12 +122,14 @@ public class DordarenServerAuth {
 
         // read the CA certificate from the CA file
         Certificate caCert;
-        try {
+        try (FileInputStream caStream = new FileInputStream(caFile)) {
             // Only one certificate is read from the CA file, and only it becomes trusted.
-            caCert = certificateFactory.generateCertificate(new FileInputStream(caFile));
+            caCert = certificateFactory.generateCertificate(caStream);
         } catch (CertificateException e) {
             throw new DordarenException("Bad key or certificate in " + caFile, e);
         } catch (FileNotFoundException e) {
+            throw new DordarenException("Could not find or read " + caFile, e);
+        } catch (IOException e) {
             throw new DordarenException("Could not find or read " + caFile, e);
         }
 
