@@ -203,11 +203,10 @@ public class DordarenServerAuth {
     public String getAuthToken(String uid, String domain, String profile) throws DordarenException {
         URL url;
         try {
-            final String urlStr = authUrl+"?client_id="+clientId+"&client_secret="+clientSecret;
             // Only the base URL and client id are logged, so the secret in the query stays out of
             // the log.
             logger.info("Request URL: "+authUrl+"?client_id="+clientId);
-            url = new URL(urlStr);
+            url = new URL(authUrl+"?client_id="+clientId+"&client_secret="+clientSecret);
         } catch (MalformedURLException e) {
             throw new DordarenException("Could not create valid URL with base (see server log for more information)");
         }
